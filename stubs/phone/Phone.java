@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +61,19 @@ public final class Phone {
 	private final Map<Activity, Object[]> startedForResult = new HashMap<>(); // activity -> {caller, intent}
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	public final Application app;
+
+	static {
+		// As on Android, URLConnection.getContent() gives the body's stream whatever its type.
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier sandbox of this JVM
+		}
+	}
 
 	private Phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -245,7 +260,7 @@ public final class Phone {
 		Canvas canvas = new Canvas(shot);
 		root.draw(canvas);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top()) {
 			View d = dialog.getWindow().getDecorView();
 			canvas.save();
 			canvas.translate((shot.getWidth() - d.getWidth()) / 2f, (shot.getHeight() - d.getHeight()) / 2f);

@@ -91,6 +91,7 @@ public class CListActivity extends CActiveMessage {
             				mLogoDrawable = vms.getImageDrawable(CListActivity.this, str_vms+":"+port, str_md5);
             			}
             			mMD5 = vms.getImageMd5();
+            			DataManager.getInstance().mMD5 = mMD5;
             		}
             		mHandler.sendEmptyMessage(MSG_GET_LOGO_FROM_VMS);
             	}
