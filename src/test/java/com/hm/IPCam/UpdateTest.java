@@ -23,21 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import phone.Phone;
-import vms.VmsServer;
 
 public class UpdateTest extends AppTest {
-	/** No pushes here: any free push port, so another test run on this host holding 9123 does not stop these. */
-	@Override
-	protected void startVms() throws Exception {
-		vms = new VmsServer(0, 0, Paths.get("stubs/vms/site.txt"));
-		vms.start();
-	}
-
 	private File sd() {
 		return Environment.getExternalStorageDirectory();
 	}
