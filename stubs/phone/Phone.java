@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -77,6 +78,7 @@ public final class Phone {
 
 	private Phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAlarmManager.setAutoSchedule(true); // alarms fire as the main looper's clock passes them
 		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 	}
