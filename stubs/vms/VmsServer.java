@@ -111,6 +111,9 @@ public class VmsServer {
 
     public boolean replied(int id) { return replied.contains(id); }
 
+    /** Whether a push connection has sent a heartbeat with this token and is still open. */
+    public boolean connected(String token) { return connections.containsKey(token); }
+
     public Map<String, String> registration(String token) {
         Map<String, String> r = registrations.get(token);
         return r == null ? null : Map.copyOf(r);
