@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 
 import phone.Phone;
-import vms.VmsServer;
 
 public class SettingsTest extends AppTest {
 	private static final String SAVED = "保存设置成功！", FAILED = "保存设置失败！";
@@ -103,7 +101,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("admin", r.get("username"));
 		assertEquals("2013-02-01T08:30:00", r.get("starttime"));
 		assertEquals("1 0 SN1001,SN1003 2", row("admin"));
-		Intent sent = lastBroadcast();
+		Intent sent = pushSwitches().get(pushSwitches().size() - 1);
 		assertEquals("com.hm.IPCam.open_ps", sent.getAction());
 		assertEquals("127.0.0.1", sent.getStringExtra("VMS"));
 		assertNotNull(shadowOf(phone.app.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm());
@@ -123,11 +121,11 @@ public class SettingsTest extends AppTest {
 		click(s, R.string.push_setting_item_key);
 		save(s, SAVED);
 		vms.stop();
-		int broadcasts = shadowOf(phone.app).getBroadcastIntents().size();
+		int broadcasts = pushSwitches().size();
 		click(s, R.string.push_setting_item_key);
 		save(s, FAILED);
 		assertEquals("1 1  0", row("admin"));
-		assertEquals(broadcasts, shadowOf(phone.app).getBroadcastIntents().size());
+		assertEquals(broadcasts, pushSwitches().size());
 	}
 
 	@Test
@@ -171,13 +169,6 @@ public class SettingsTest extends AppTest {
 		assertNotEquals(old, token);
 		assertEquals(token, tokenPrefs().getString("token", null));
 		assertEquals(token, sdToken());
-	}
-
-	/** Settings need no push connection: a free push port keeps runs beside this one apart. */
-	@Override
-	protected void startVms() throws Exception {
-		vms = new VmsServer(0, 0, Paths.get("stubs/vms/site.txt"));
-		vms.start();
 	}
 
 	// ---- the user's steps ----
@@ -250,9 +241,11 @@ public class SettingsTest extends AppTest {
 		return ticked;
 	}
 
-	private Intent lastBroadcast() {
-		List<Intent> sent = shadowOf(phone.app).getBroadcastIntents();
-		return sent.get(sent.size() - 1);
+	/** The broadcasts that switch pushes on or off (open_ps, close_ps). */
+	private List<Intent> pushSwitches() {
+		List<Intent> sent = new ArrayList<>(shadowOf(phone.app).getBroadcastIntents());
+		sent.removeIf(i -> !i.getAction().endsWith("_ps"));
+		return sent;
 	}
 
 	// ---- what the app keeps ----
