@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Sdk {
-	public static final int FRAME_WIDTH = 352, FRAME_HEIGHT = 288;
+	private static final int FRAME_WIDTH = 352, FRAME_HEIGHT = 288;
 	private static final int[] CHANNEL_COLOURS = { 0xE53935, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA, 0x00ACC1, 0xFB8C00, 0x6D4C41 };
 
 	static final class Group { int id, parent; String name; }
