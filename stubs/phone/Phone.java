@@ -3,7 +3,9 @@
  * creates the Application and the manifest's launcher activity, then does what Android would do:
  * creates the activity another one started (destroys one that finished, hands results back),
  * creates a started service and gives it the start command (destroys a stopped one), fires
- * AlarmManager alarms as time passes, and writes a PNG of the screen to target/screens/.
+ * AlarmManager alarms as time passes, and writes a PNG of the screen to target/screens/. The app's
+ * log goes to target/logcat.txt, where the logcat stand-in beside this file reads it, and the app's
+ * process id is the JVM's.
  * No clicks or typing: those are the user's. Start: README (class Start beside this one).
  */
 package phone;
@@ -42,10 +44,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.time.Duration;
@@ -62,6 +67,8 @@ public final class Phone {
 	private final Map<Activity, Object[]> startedForResult = new HashMap<>(); // activity -> {caller, intent}
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	public final Application app;
+	private static final String LOG = "target/logcat.txt";
+	private static PrintStream log; // this sandbox's; the first in the JVM starts the file anew
 
 	static {
 		// As on Android, URLConnection.getContent() gives the body's stream whatever its type.
@@ -77,6 +84,16 @@ public final class Phone {
 	}
 
 	private Phone() {
+		try {
+			if (log == null) {
+				log = new PrintStream(new FileOutputStream(LOG, System.getProperty(LOG) != null), true);
+				System.setProperty(LOG, "open");
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowLog.stream = log;
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowAlarmManager.setAutoSchedule(true); // alarms fire as the main looper's clock passes them
 		freshProcess();

@@ -140,10 +140,12 @@ public class UpdateTest extends AppTest {
 	@Test
 	public void logs() throws Exception {
 		phone = Phone.boot();
-		// HMTool, started by MyApp, opened its file named by the phone's date (app code's
-		// System.currentTimeMillis() reads Robolectric's clock); logcat cannot run on the host
+		// HMTool, started by MyApp, copies the app's own logcat lines into its file named by the
+		// phone's date (app code's System.currentTimeMillis() reads Robolectric's clock)
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(ShadowSystem.currentTimeMillis()));
-		assertTrue(new File(sd(), "IPCam_log/" + today + ".txt").isFile());
+		File dump = new File(sd(), "IPCam_log/" + today + ".txt");
+		String pid = String.format("(%5d): ", android.os.Process.myPid());
+		phone.waitFor("the log dump", () -> read(dump).contains("D/CActivityMain" + pid + "CActivityMain onCreate"));
 		// WriteLog appends or truncates as asked
 		File dir = phone.app.getFilesDir();
 		WriteLog log = new WriteLog();
@@ -163,9 +165,21 @@ public class UpdateTest extends AppTest {
 		for (File f : ipcLog.listFiles())
 			f.delete();
 		assertTrue(ipcLog.delete());
+		android.util.Log.e("DEBUG", "signal 11 (SIGSEGV)"); // what the crash left in the log
 		CMessageManager.onNativeCrashed();
 		assertTrue(ipcLog.isDirectory());
 		String pattern = "logcat -d -f " + ipcLog + "/ipc\\.crashlog-\\d{8}-\\d{6}\\.txt -s DEBUG AndroidRuntime";
 		assertTrue(ShadowLog.getLogsForTag("tag").stream().anyMatch(l -> l.msg.matches(pattern)));
+		phone.waitFor("the crash log", () -> ipcLog.list().length == 1 && read(ipcLog.listFiles()[0]).contains("E/DEBUG" + pid + "signal 11"));
+		for (String line : read(ipcLog.listFiles()[0]).split("\n"))
+			assertTrue(line, line.matches("[VDIWEA]/(DEBUG|AndroidRuntime)\\( *\\d+\\): .*"));
+	}
+
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()));
+		} catch (java.io.IOException e) {
+			return "";
+		}
 	}
 }
