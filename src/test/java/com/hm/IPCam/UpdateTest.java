@@ -155,11 +155,11 @@ public class UpdateTest extends AppTest {
 		log.open(dir.getPath(), "w.txt", true);
 		log.write("two");
 		log.close();
-		assertEquals("one two", new String(Files.readAllBytes(new File(dir, "w.txt").toPath())));
+		assertEquals("one two", read(new File(dir, "w.txt")));
 		log.open(dir.getPath(), "w.txt", false);
 		log.write("three");
 		log.close();
-		assertEquals("three", new String(Files.readAllBytes(new File(dir, "w.txt").toPath())));
+		assertEquals("three", read(new File(dir, "w.txt")));
 		// a native crash: the crash log is named under ipcLog, which is made when missing
 		File ipcLog = new File(sd(), "ipcLog");
 		for (File f : ipcLog.listFiles())
