@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 public class CAudioPlay extends Thread {
-    protected boolean keep_running;
+    protected volatile boolean keep_running;
     protected AudioTrack out_trk;
     protected int out_buf_size;
     protected short[] out_bytes;

@@ -8,7 +8,7 @@ import android.util.Log;
 public class CAudioRecord extends Thread {
 	protected short[] in_bytes;
 	protected AudioRecord in_rec;
-	protected boolean keep_running;
+	protected volatile boolean keep_running;
 	protected int in_buf_size;
     long et;
 	static {
@@ -46,7 +46,7 @@ public class CAudioRecord extends Thread {
 
 				int length = in_rec.read(in_bytes, 0, 160);
 				if (length > 0) {
-					AudioEncodeAndSend(in_bytes, 160);
+					AudioEncodeAndSend(in_bytes, length);
 				 sleep(0);
 				}
 

@@ -57,7 +57,7 @@ public class HMTool {
 	
 	public void start()
 	{
-		if(mLogDumper == null)
+		if(mLogDumper == null || mLogDumper.getState() == Thread.State.TERMINATED)
 		{
 			mLogDumper = new LogDumper(String.valueOf(mProId), mPath);
 		}
@@ -79,7 +79,7 @@ public class HMTool {
 		private Process mLogProc = null;
 		private FileOutputStream mOut = null;
 		private BufferedReader mReader = null;
-		private boolean mIsRuning = true;
+		private volatile boolean mIsRuning = true;
 		
 		private String mCMD = "";
 		private String mPID = "";
@@ -87,7 +87,7 @@ public class HMTool {
 		public LogDumper(String pid, String path) {
 			mPID = pid;
 			try {
-				mOut = new FileOutputStream(new File(path, getFileNameByDate() + ".txt"));
+				mOut = new FileOutputStream(new File(path, getFileNameByDate() + ".txt"), true);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			}

@@ -67,6 +67,7 @@ public class Comm
 	    			// Only the first line is read. A valid SD copy replaces the preference value,
 	    			// even when that value is also valid.
 	    			String uuidTemp = br.readLine();
+	    			br.close();
 	    			if(null == uuidTemp)bFrmSDOK = false;
 					else if(32 != uuidTemp.length())bFrmSDOK = false;
 					else
