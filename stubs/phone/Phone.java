@@ -109,6 +109,12 @@ public final class Phone {
 
 	/** The app's process is killed and the app is started again from its launcher icon. */
 	public void restart() {
+		kill();
+		launch();
+	}
+
+	/** The app's process is killed; the next broadcast or tap starts a new one. */
+	public void kill() {
 		for (ActivityController<? extends Activity> c : screens)
 			c.destroy();
 		screens.clear();
@@ -117,7 +123,6 @@ public final class Phone {
 		services.clear();
 		freshProcess();
 		app.onCreate();
-		launch();
 	}
 
 	private void launch() {

@@ -149,7 +149,7 @@ public class CActiveMessage extends Activity{
     {
     	MyApp.appData.config.clear();
     	
-    	SharedPreferences sp = getSharedPreferences(getPackageName()+"_preferences",Context.MODE_WORLD_READABLE);
+    	SharedPreferences sp = getSharedPreferences(getPackageName()+"_preferences",Context.MODE_PRIVATE);
     	
     	config.isOpen = sp.getBoolean("push_setting", false);
     	config.isRecvAll = sp.getBoolean("receive_all", true);
@@ -161,7 +161,7 @@ public class CActiveMessage extends Activity{
 				new Date(config.endTimeValue));
 		
 		// devices whose id is stored in "device_setting" are marked as chosen
-		SharedPreferences share = getSharedPreferences("device_setting",Context.MODE_WORLD_READABLE);
+		SharedPreferences share = getSharedPreferences("device_setting",Context.MODE_PRIVATE);
 		Map<String,Object> contain = new HashMap<String,Object>();
 		contain = (Map<String,Object>)share.getAll();
 		
@@ -239,8 +239,10 @@ public class CActiveMessage extends Activity{
 						conn.disconnect();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						update_handler.sendEmptyMessage(5);
 					} catch (IOException e) {
 						e.printStackTrace();
+						update_handler.sendEmptyMessage(5);
 					}	
 				}			
 			}

@@ -170,6 +170,11 @@ public class CActivityMain extends CActiveMessage {
 					}
 					else {
 						final String [] str = vms_port.split(":");
+						if(str.length == 0 || (str.length > 1 && !str[1].matches("\\d{1,5}"))) {
+							Toast.makeText(getApplicationContext(), getString(R.string.STR_LOGIN_VMS),
+									Toast.LENGTH_SHORT).show();
+							return;
+						}
 						final String vms = str[0];
 						int port;
 						if(str.length > 1) {

@@ -1,6 +1,7 @@
 package com.hm.IPCam;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -15,7 +16,7 @@ public class CMessageManager {
 	protected static byte[] m_in_bytes;
 	private static AudioTrack audioTrack;
 	protected static int m_in_buf_size;
-	protected static boolean m_keep_running;
+	protected static volatile boolean m_keep_running;
 	
 
 	public static CMessageManager GetInstance(){
@@ -32,6 +33,11 @@ public class CMessageManager {
 	
     public void PlayAudio(byte[] audio) {
 		Log.e("======_________audio:"+audio.length, "======_________audio:"+audio.length);
+		if (audioTrack == null) {
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+					AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+			audioTrack.play();
+		}
     	audioTrack.write( audio , 0 ,audio.length );  
     }
 	
@@ -72,6 +78,7 @@ public class CMessageManager {
 		} catch(Exception e) { 
 			Log.d( "sleep exceptions...\n" , ""); 
 		}
+		m_in_rec.release();
 	}
 	
 	

@@ -172,7 +172,7 @@ public class HMVMS {
 		FileOutputStream fos = null;
 		
 		try {
-			fos = context.openFileOutput(LOGO_PIC_NAME, Context.MODE_WORLD_READABLE);
+			fos = context.openFileOutput(LOGO_PIC_NAME, Context.MODE_PRIVATE);
 			ins = new URL(mLogo).openStream();
 			byte[] buffer = new byte[1024];
 			int read = 0;

@@ -15,7 +15,7 @@ public class WriteLog{
 		File file=new File(DirPath,fileName);
 	
 		try {
-			// If the file cannot be opened, fouts keeps its previous value.
+			// If the file cannot be opened, fouts keeps its previous value; with none, nothing is written.
 			fouts =new FileOutputStream(file,bAdd);
 		} catch (FileNotFoundException e) {
 
@@ -26,7 +26,8 @@ public class WriteLog{
 	public synchronized void write(String str){
 		try {
 			// Encodes with the platform default charset.
-			fouts.write(str.getBytes());
+			if (fouts != null)
+				fouts.write(str.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -34,7 +35,8 @@ public class WriteLog{
 	
 	public synchronized void close(){
 		  try {
-			fouts.close();
+			if (fouts != null)
+				fouts.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -39,6 +39,10 @@ public class LoginScreenTest extends AppTest {
 		assertEquals(phone.app.getString(R.string.STR_LOGIN_INPUT), ShadowToast.getTextOfLatestToast());
 		submitLogin("127.0.0.1", "", "admin123", false);
 		assertEquals(phone.app.getString(R.string.STR_LOGIN_INPUT), ShadowToast.getTextOfLatestToast());
+		submitLogin("127.0.0.1:web", "admin", "admin123", false);
+		assertEquals(phone.app.getString(R.string.STR_LOGIN_VMS), ShadowToast.getTextOfLatestToast());
+		submitLogin(":", "admin", "admin123", false);
+		assertEquals(phone.app.getString(R.string.STR_LOGIN_VMS), ShadowToast.getTextOfLatestToast());
 		assertTrue(phone.top() instanceof CActivityMain);
 	}
 

@@ -79,6 +79,7 @@ public class PlayTest extends AppTest {
 		View listen = play.findViewById(R.id.yinpin);
 		listen.performClick();
 		phone.waitFor("audio playing", () -> running(CAudioPlay.class));
+		CMessageManager.GetInstance().PlayAudio(new byte[320]); // audio that the device SDK hands over
 		assertEquals(R.drawable.yinpin_on, background(listen));
 		listen.performClick();
 		phone.waitFor("audio stopped", () -> !running(CAudioPlay.class));

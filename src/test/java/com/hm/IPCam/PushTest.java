@@ -84,6 +84,21 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
+	public void theTappedAlarmIsOpenedThoughANewOneArrives() throws Exception {
+		logInWithPushes();
+		raise("SN1001", "Motion", 1);
+		raise("SN2002", "Door open", 2);
+		NotificationDetailsActivity details = openNotification();
+		ListView list = details.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+		raise("SN1001", "Window", 3); // while the dialog asks
+		phone.waitFor("the new row", () -> list.getAdapter().getCount() == 3);
+		yes();
+		assertEquals("Reception", phone.top(CPlayActivity.class).getTitle().toString());
+		assertEquals(Arrays.asList("Window|SN1001|1", "Motion|SN1001|1"), stored());
+	}
+
+	@Test
 	public void openingAnAlarmFromTheLoginScreenLogsInFirst() throws Exception {
 		logInWithPushes();
 		phone.restart(); // logged out, the login saved
@@ -118,6 +133,14 @@ public class PushTest extends AppTest {
 		assertEquals("0", vms.registration(token()).get("status"));
 		phone.waitFor("no connection", () -> !vms.connected(token()));
 		assertEquals(0, vms.raiseAlarm("SN1001", 1, "Motion"));
+	}
+
+	@Test
+	public void theAlarmReconnectsAfterTheProcessIsKilled() throws Exception {
+		logInWithPushes();
+		phone.kill();
+		phone.waitFor("no connection", () -> !vms.connected(token()));
+		connected();
 	}
 
 	@Test

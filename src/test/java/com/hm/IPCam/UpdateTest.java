@@ -146,9 +146,12 @@ public class UpdateTest extends AppTest {
 		File dump = new File(sd(), "IPCam_log/" + today + ".txt");
 		String pid = String.format("(%5d): ", android.os.Process.myPid());
 		phone.waitFor("the log dump", () -> read(dump).contains("D/CActivityMain" + pid + "CActivityMain onCreate"));
-		// WriteLog appends or truncates as asked
+		// WriteLog appends or truncates as asked; with no folder to open in, it writes nothing
 		File dir = phone.app.getFilesDir();
 		WriteLog log = new WriteLog();
+		log.open(dir.getPath() + "/none", "w.txt", true);
+		log.write("lost");
+		log.close();
 		log.open(dir.getPath(), "w.txt", false);
 		log.write("one ");
 		log.close();

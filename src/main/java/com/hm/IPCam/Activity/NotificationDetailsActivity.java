@@ -115,11 +115,14 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		final Cursor c = (Cursor) l.getItemAtPosition(position);
+		// Read now: the shared cursor moves when the list rebinds or requeries while the dialog is open.
+		final String rowId = c.getString(c.getColumnIndex("_id")), message = c.getString(c.getColumnIndex("message")),
+				sn = c.getString(c.getColumnIndex("sn")), channel = c.getString(c.getColumnIndex("channel"));
 
 		showAlartDialog("提示", "是否查看实时视频？", new IDialogCallBack() {
 			@Override
 			public void onClickOK() {
-				String where = "_id=" + c.getString(c.getColumnIndex("_id"));
+				String where = "_id=" + rowId;
 				getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_RUI, where, null);
 				
 				Intent intent = new Intent();
@@ -130,9 +133,9 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 				// The push data reaches the target screen through static MyApp fields, not through
 				// the intent. isAutoLogin is set alongside it.
 				Bundle bundle = new Bundle();
-				bundle.putString("PushContent", c.getString(c.getColumnIndex("message")));
-				bundle.putString("PushSn", c.getString(c.getColumnIndex("sn")));
-				bundle.putString("PushChannel", c.getString(c.getColumnIndex("channel")));
+				bundle.putString("PushContent", message);
+				bundle.putString("PushSn", sn);
+				bundle.putString("PushChannel", channel);
 				MyApp.mPushBundle = bundle;
 				MyApp.isAutoLogin = true;
 				

@@ -31,11 +31,14 @@ public class PSBroadcastReceiver extends BroadcastReceiver{
 		Log.w(tag, "recv a ps broadcast: " + intent.getAction());
 		
 		if (intent.getAction().equals(ACTION_ALARM)) {
+			// in a new process the server address is read back from the saved login
+			if (mVMS.equals(""))
+				mVMS = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("vms_url", "");
 			openService(context);
 		} else if(intent.getAction().equals(ACTION_BOOT)) {
 			// 开机启动要读取SharePreference中的值。
 			SharedPreferences preference = context.getSharedPreferences(context.getString(R.string.app_name), 
-																	Context.MODE_WORLD_READABLE);
+																	Context.MODE_PRIVATE);
 			String userName = preference.getString("user_name", "");
 			mVMS = preference.getString("vms_url", "");
 			
