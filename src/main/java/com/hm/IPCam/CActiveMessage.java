@@ -138,7 +138,7 @@ public class CActiveMessage extends Activity{
 				if (tip)
 				{
 					Message message = new Message();
-					message.what = 30;
+					message.what = MessageDefine.MSG_SHOW_SAVEDEVICETOKEN_RESULT;
 					message.arg1 = result;
 					myHandler.sendMessage(message);
 				}
@@ -184,7 +184,7 @@ public class CActiveMessage extends Activity{
 				String sdcard = Comm.GetSDPath();
 												
 				if (sdcard == null)
-					update_handler.sendEmptyMessage(2);
+					update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_SDCARD_ERROR);
 				else
 				{
 					try {
@@ -218,9 +218,9 @@ public class CActiveMessage extends Activity{
 							if (numread <= 0) {
 								if (isUpdating && count == length) {
 									// 下载完成
-									update_handler.sendEmptyMessage(4);
+									update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_OVER);
 								} else if (isUpdating) {
-									update_handler.sendEmptyMessage(5);
+									update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_EXCEPTION);
 								}
 								break;
 							}
@@ -229,7 +229,7 @@ public class CActiveMessage extends Activity{
 
 							// 更新进度
 							update_progress = (int) (((float) count / length) * 100);
-							update_handler.sendEmptyMessage(3);
+							update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_SET_PROCESS);
 
 							fos.write(buf, 0, numread);
 						} while (isUpdating);
@@ -239,10 +239,10 @@ public class CActiveMessage extends Activity{
 						conn.disconnect();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
-						update_handler.sendEmptyMessage(5);
+						update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_EXCEPTION);
 					} catch (IOException e) {
 						e.printStackTrace();
-						update_handler.sendEmptyMessage(5);
+						update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_EXCEPTION);
 					}	
 				}			
 			}
@@ -310,7 +310,7 @@ public class CActiveMessage extends Activity{
 	   		@Override
 	   		public void handleMessage(Message msg) {
 	   			switch (msg.what) {
-	   			case 1:
+	   			case StateDefine.STATE_UPDATE_DISPLAY:
 		   			AlertDialog.Builder update_builder = new AlertDialog.Builder(CActiveMessage.this);
 	   				final CUpdateInfo update_info = (CUpdateInfo) msg.obj;
 	   				update_builder.setMessage(update_info.m_ReleaseNotes)
@@ -348,13 +348,13 @@ public class CActiveMessage extends Activity{
 	   				if (!isFinishing())
 	   					update_builder.create().show();
 	   				break;
-	   			case 3:
+	   			case StateDefine.STATE_UPDATE_SET_PROCESS:
    					if (null != update_dialog)
    						if (update_dialog.isShowing()) {
    							update_dialog.setProgress(update_progress);
    						}								
 	   				break;
-	   			case 4:
+	   			case StateDefine.STATE_UPDATE_OVER:
    					Log.d(tag, "update over!");
    					if (null != update_dialog)
    						if (update_dialog.isShowing())
@@ -362,14 +362,14 @@ public class CActiveMessage extends Activity{
 
 	   				installApk();		
 	   				break;
-	   			case 2:
+	   			case StateDefine.STATE_UPDATE_SDCARD_ERROR:
    				if (null != update_dialog)
    					if (update_dialog.isShowing())
    						update_dialog.dismiss();
 		   			
    				Toast.makeText(CActiveMessage.this, "下载失败，请检查sd卡！", Toast.LENGTH_LONG).show();	
 	   				break;
-	   			case 5:
+	   			case StateDefine.STATE_UPDATE_EXCEPTION:
    	   				if (null != update_dialog)
 	   					if (update_dialog.isShowing())
 	   						update_dialog.dismiss();
@@ -384,7 +384,7 @@ public class CActiveMessage extends Activity{
    			@Override
    			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 0:
+					case MessageDefine.MSG_PROCESS_BEGIN:
 						
 						mpDialog = new ProgressDialog(CActiveMessage.this);
 						if(msg.arg1 == 1)
@@ -421,7 +421,7 @@ public class CActiveMessage extends Activity{
 						mpDialog.setIndeterminate(false);
 						mpDialog.setCancelable(false);
 						break;
-					case 1:
+					case MessageDefine.MSG_PROCESS_SHOW:
 						if (mpDialog != null) {
 							if(!isFinishing())
 							{
@@ -430,10 +430,10 @@ public class CActiveMessage extends Activity{
 							}
 						}
 						break;
-					case 3:
+					case MessageDefine.MSG_PROCESS_SET_TITLE:
 						mpDialog.setTitle(R.string.app_name);
 						break;
-					case 4:
+					case MessageDefine.MSG_PROCESS_SET_TEXT:
 						// arg2 selects the status text, arg1 carries the error code
 						switch(msg.arg2)
 						{
@@ -590,41 +590,41 @@ public class CActiveMessage extends Activity{
 		
 						}
 						break;
-					case 2:
+					case MessageDefine.MSG_PROCESS_END:
 						mpDialog.cancel();
 						break;
-					case 11:
+					case MessageDefine.MSG_PLAY_REFLASH:
 						pv.Flash();
 						break;
-					case 5:
+					case MessageDefine.MSG_PROCESS_SET_ICON:
 						mpDialog.setIcon(msg.arg1);
 						break;
-					case 6:
+					case MessageDefine.MSG_PROCESS_SET_STYLE:
 						mpDialog.setProgressStyle(msg.arg1);
 						break;
-					case 7:
+					case MessageDefine.MSG_PROCESS_SET_PROCESS:
 						mpDialog.setProgress(msg.arg1);
 						break;
-					case 8:
+					case MessageDefine.MSG_ACTIVITY_TO:
 						Intent listIntent;
-						if(msg.arg1 == 1)
+						if(msg.arg1 == MessageDefine.UI_LIST)
 						{
 							listIntent = new Intent(CActiveMessage.this,CListActivity.class);
 							CActiveMessage.this.startActivity(listIntent);
 						}
-						else if(msg.arg1 == 0)
+						else if(msg.arg1 == MessageDefine.UI_LOGIN)
 						{
 							listIntent = new Intent(CActiveMessage.this,CActivityMain.class);
 							CActiveMessage.this.startActivity(listIntent);
 							MyApp.clear();
 						}
-						else if(msg.arg1 == 2)
+						else if(msg.arg1 == MessageDefine.UI_CHANNAL)
 						{
 							Log.e("chn", "chn goto channel");
 							listIntent = new Intent(CActiveMessage.this,CChnActivity.class);
 							CActiveMessage.this.startActivity(listIntent);
 						}
-						else if(msg.arg1 == 3)
+						else if(msg.arg1 == MessageDefine.UI_PLAY)
 						{
 							listIntent = new Intent(CActiveMessage.this,CPlayActivity.class);
 							CActiveMessage.this.startActivity(listIntent);
@@ -632,7 +632,7 @@ public class CActiveMessage extends Activity{
 							
 						finish();
 						break;
-					case 30:
+					case MessageDefine.MSG_SHOW_SAVEDEVICETOKEN_RESULT:
 						String devicemsg;
 						if (msg.arg1 == 0)
 							devicemsg = "保存设置成功！";
@@ -651,20 +651,20 @@ public class CActiveMessage extends Activity{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 8:
+					case MessageDefine.MSG_LIST_CLEAR:
 						list_layout = (LinearLayout) findViewById(R.id.LinearLayout_For_List);
 						list_view = new ListView(CActiveMessage.this);
 						list_layout.removeAllViewsInLayout();
 						list = new ArrayList<Map<String, Object>>();
 						break;
-					case 9:
+					case MessageDefine.MSG_LIST_ADD:
 						CListMessageDef Item = (CListMessageDef) msg.obj;
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("title", Item.m_title);
 						map.put("info", Item.m_text);
 						map.put("channel", Item.m_channel);
 						
-						if (2 == Item.m_type)
+						if (CListMessageDef.TYPE_DEVICE == Item.m_type)
 						{
 							map.put("img", R.drawable.device);
 							if(0 == Item.IsOnline)
@@ -675,14 +675,14 @@ public class CActiveMessage extends Activity{
 								map.put("status", getString(R.string.offline));
 						}
 						
-						if (Item.m_type == 0)
+						if (Item.m_type == CListMessageDef.TYPE_GROUP)
 							map.put("img", R.drawable.folder);
-						if (1 == Item.m_type)
+						if (CListMessageDef.TYPE_DVS == Item.m_type)
 							map.put("img", R.drawable.dvs);
 						
 						list.add(map);
 						break;
-					case 10:
+					case MessageDefine.MSG_LIST_SHOW:
 						SimpleAdapter list_simple = new SimpleAdapter(CActiveMessage.this,
 								list, R.layout.list,
 								new String[] { "title", "info", "img", "status" },

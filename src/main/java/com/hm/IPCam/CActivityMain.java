@@ -236,7 +236,7 @@ public class CActivityMain extends CActiveMessage {
 			isPushing = false;
 		}
 		else {
-			SettingManager manager = (SettingManager)Manager.getManager(1);
+			SettingManager manager = (SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER);
 			isPushing = manager.getPushStateByName(this, userName);
 		}
 		

@@ -112,7 +112,7 @@ public class CListActivity extends CActiveMessage {
     		editor.putBoolean("bSave", DataManager.getInstance().mBSave);
     		editor.commit();
     		
-    		SettingManager manager = (SettingManager)Manager.getManager(1);
+    		SettingManager manager = (SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER);
 			SettingConfig config = manager.getCurrentSettingFromDateBase(CListActivity.this);
 			Intent push_intent = new Intent();
 			if(config.isOpen) {
@@ -127,7 +127,7 @@ public class CListActivity extends CActiveMessage {
 			//向服务器保存pushToken
 			Thread saveTokenThread = new Thread() { 
 				public void run() {
-					JniManager.getInstance().SaveDeviceToken(((SettingManager)Manager.getManager(1)).makeSaveTokenCmd(true));
+					JniManager.getInstance().SaveDeviceToken(((SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER)).makeSaveTokenCmd(true));
 				}
 			};
 			saveTokenThread.setPriority(Thread.MAX_PRIORITY);

@@ -93,7 +93,7 @@ public class CMessageManager {
     
 	public  void setUpdateMessage(CUpdateInfo uinfo) {
 		Message msg=new Message();
-		msg.what=0x1;
+		msg.what=StateDefine.STATE_UPDATE_DISPLAY;
 		msg.obj = uinfo;
 		m_active.update_handler.sendMessage(msg);
 	}
@@ -153,28 +153,28 @@ public class CMessageManager {
 	public void setViewToLogin(){
 		Message msg = new Message();
 		msg.what = MessageDefine.MSG_ACTIVITY_TO;
-		msg.arg1 = 0;
+		msg.arg1 = MessageDefine.UI_LOGIN;
 		m_active.myHandler.sendMessage(msg);
 	}
 
 	public void setViewToList(){
 		Message msg = new Message();
 		msg.what = MessageDefine.MSG_ACTIVITY_TO;
-		msg.arg1 = 1;
+		msg.arg1 = MessageDefine.UI_LIST;
 		m_active.myHandler.handleMessage(msg);
 	}
 
 	public void setViewToChannal(){
 		Message msg = new Message();
 		msg.what = MessageDefine.MSG_ACTIVITY_TO;
-		msg.arg1 = 2;
+		msg.arg1 = MessageDefine.UI_CHANNAL;
 		m_active.myHandler.handleMessage(msg);
 	}
 
 	public void setViewToPlay(){
 		Message msg = new Message();
 		msg.what = MessageDefine.MSG_ACTIVITY_TO;
-		msg.arg1 = 3;
+		msg.arg1 = MessageDefine.UI_PLAY;
 		m_active.myHandler.handleMessage(msg);
 	}	
 	
@@ -187,7 +187,7 @@ public class CMessageManager {
 	public void addListItem( int type, String title, String text, int d, int status ){
 		Message msg = new Message();
 		CListMessageDef lmd = new CListMessageDef(); 
-		if( type == 2 ){
+		if( type == CListMessageDef.TYPE_DEVICE ){
 			if( status < 1200 )
 				lmd.IsOnline = 1;
 			else
@@ -225,12 +225,12 @@ public class CMessageManager {
 	
 	public void ShowToastDialog(int code)
 	{
-		if (code == 7) {
+		if (code == StateDefine.ARMOR_STATE_DEPLOYED) {
 			Message msg=new Message();
 			msg.what=MessageDefine.MSG_ARM_SUCCESS;
 			CPlayActivity.hander.sendMessage(msg);
 		}
-		else if (code == 6) {
+		else if (code == StateDefine.ARMOR_STATE_DISARMED) {
 			Message msg=new Message();
 			msg.what=MessageDefine.MSG_UNARM_SUCCESS;
 			CPlayActivity.hander.sendMessage(msg);
@@ -241,7 +241,7 @@ public class CMessageManager {
 	public void DistributeMessage(int contentFlag,int channelNo)
 	{
 			switch (contentFlag) {
-				case 22: 
+				case MessageDefine.MSG_SHOW_DIALOG_IN_VIDEO: 
 				{
 						Message msg=new Message();
 						msg.what=MessageDefine.MSG_SHOW_DIALOG_IN_VIDEO;
@@ -249,35 +249,35 @@ public class CMessageManager {
 						CPlayActivity.hander.sendMessage(msg);
 					break;
 				}
-				case 16:
+				case MessageDefine.MSG_OPEN_TALK_SUCCESS:
 				{
 						Message msg=new Message();
 						msg.what=MessageDefine.MSG_OPEN_TALK_SUCCESS;
 						CPlayActivity.hander.sendMessage(msg);
 					break;
 				}
-				case 17:
+				case MessageDefine.MSG_OPEN_AUDIO_SUCCESS:
 				{
 						Message msg=new Message();
 						msg.what=MessageDefine.MSG_OPEN_AUDIO_SUCCESS;
 						CPlayActivity.hander.sendMessage(msg);
 					break;
 				}
-				case 18:
+				case MessageDefine.MSG_SD2HD_SUCCESS:
 				{
 						Message msg=new Message();
 						msg.what=MessageDefine.MSG_SD2HD_SUCCESS;
 						CPlayActivity.hander.sendMessage(msg);
 					break;
 				}
-				case 19:
+				case MessageDefine.MSG_HD2SD_SUCCESS:
 				{
 						Message msg=new Message();
 						msg.what=MessageDefine.MSG_HD2SD_SUCCESS;
 						CPlayActivity.hander.sendMessage(msg);
 					break;
 				}
-				case 26:
+				case MessageDefine.MSG_OPEN_TALK_FAIL:
 				{
 						Message msg=new Message();
 						msg.what=MessageDefine.MSG_OPEN_TALK_FAIL;

@@ -34,8 +34,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		
 		// mCurrtenConfig fills the initial UI; mNewConfig collects the edits that the save worker
 		// sends.
-		mCurrtenConfig = ((Manager.SettingManager)Manager.getManager(1)).getCurrentSettingFromDateBase(this);
-		mNewConfig = ((Manager.SettingManager)Manager.getManager(1)).getNewSettingConfig(true);
+		mCurrtenConfig = ((Manager.SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER)).getCurrentSettingFromDateBase(this);
+		mNewConfig = ((Manager.SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(true);
 		
 		//init preference
 		push_setting 				= 	(CheckBoxPreference) findPreference(getString(R.string.push_setting_item_key));
@@ -109,7 +109,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				// Runs off the UI thread because the native save blocks; the result goes back
 				// through mHandler so the UI is touched only on the main thread.
 				int res = JniManager.getInstance().
-					SaveDeviceToken(((Manager.SettingManager)Manager.getManager(1)).makeSaveTokenCmd(false));
+					SaveDeviceToken(((Manager.SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER)).makeSaveTokenCmd(false));
 				Message message = new Message();
 				message.what = EVENT_DIMSS_WAIT_DIALOG;
 				message.arg1 = res;
@@ -146,7 +146,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 							intent.setAction("com.hm.IPCam.close_ps");
 						}
 						sendBroadcast(intent);
-						((Manager.SettingManager)Manager.getManager(1)).setNewSettingConfigToDatabase(SettingActivity.this);
+						((Manager.SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER)).setNewSettingConfigToDatabase(SettingActivity.this);
 						Toast.makeText(SettingActivity.this, "保存设置成功！", Toast.LENGTH_LONG).show();
 					}
 					else {

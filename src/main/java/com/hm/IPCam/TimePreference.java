@@ -26,7 +26,7 @@ public class TimePreference extends DialogPreference {
 		super(context, attrs);
 		this.setDialogLayoutResource(R.layout.time_preference);
 		localNewConfig = ((Manager.SettingManager) Manager
-				.getManager(1)).getNewSettingConfig(false);
+				.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(false);
 
 		Log.d("tag", "TimePreference create");
 	}

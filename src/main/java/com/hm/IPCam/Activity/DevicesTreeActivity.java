@@ -37,7 +37,7 @@ public class DevicesTreeActivity extends BaseActivity {
 		setContentView(R.layout.tree_view);
 
 		localNewConfig = ((Manager.SettingManager) Manager
-				.getManager(1)).getNewSettingConfig(false);
+				.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(false);
 
 		treeListView = (ListView) this.findViewById(R.id.id_tree_list);
 		deviceList = new ArrayList<DataManager.DeviceBean>();

@@ -32,7 +32,7 @@ public class DevicesTreeAdapter extends BaseAdapter{
 	public DevicesTreeAdapter(Context context, ArrayList<DataManager.DeviceBean> deviceList){
 		this.context = context;
 		this.deviceList = deviceList;
-		sns = ((Manager.SettingManager) Manager.getManager(1)).getNewSettingConfig(false).sn.split(",");
+		sns = ((Manager.SettingManager) Manager.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(false).sn.split(",");
 		// Splitting an empty sn string gives one empty element, so sns is never empty and every
 		// device's sn is still compared against it.
 		int size = this.deviceList.size();
@@ -52,7 +52,7 @@ public class DevicesTreeAdapter extends BaseAdapter{
 			}
 		}
 	
-		((Manager.SettingManager) Manager.getManager(1)).getNewSettingConfig(false).choiceCount = correctChoiceCount;
+		((Manager.SettingManager) Manager.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(false).choiceCount = correctChoiceCount;
 		// Weight 1.0 makes the name take the spare row width, which pushes the check icon to the
 		// right edge.
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);

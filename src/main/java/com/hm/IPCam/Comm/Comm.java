@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.util.Log;
 
+import com.hm.IPCam.Define.Define;
 import com.hm.IPCam.DeviceUuidFactory;
 
 import java.io.BufferedReader;
@@ -185,15 +186,14 @@ public class Comm
 		if (gPrs != null)
 			gPrsIsConnect = gPrs.isConnected();
 
-		// Return codes: 0 Wi-Fi only, 1 mobile only, 2 both, 3 neither.
 		if (WifiIsConnect && gPrsIsConnect)
-			return 2;
+			return Define.Status.WIFI_MOBILE_CONNECTED;
 		else if (WifiIsConnect && !gPrsIsConnect)
-			return 0;
+			return Define.Status.WIFI_CONNECTED;
 		else if (!WifiIsConnect && gPrsIsConnect)
-			return 1;
+			return Define.Status.MOBILE_CONNECTED;
 
-		return 3;
+		return Define.Status.WIFI_MOBILE_DISCONNECTED;
 	}
 	
 	/***

@@ -20,10 +20,7 @@ public class PushMsgProvider extends ContentProvider
 {
 	private static final String tag = "PushMsgProvider";
 	private static final String AUTHORITH =  "IPCam.pushmsg.feed";
-	/**
-	 * -1 equals UriMatcher.NO_MATCH, so the root URI matches no code.
-	 */
-	private static final UriMatcher mUriMatcher = new UriMatcher(-1);
+	private static final UriMatcher mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private static final int DB_ALL = 1;
 	public static final Uri PUSH_MESSAGE_RUI= Uri.parse("content://"+AUTHORITH+"/" + DBDefine.Table.PUSH_NOTIFICATION_TABLE_NAME);
 	static{

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.hm.IPCam.CPlayActivity;
+import com.hm.IPCam.MessageDefine;
 import com.hm.IPCam.MyApp;
 
 public class PlayActivityReceiver extends BroadcastReceiver {
@@ -15,8 +16,7 @@ public class PlayActivityReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(ACTION_SHOW_ALARM_DIALOG)) {
 			MyApp.isAutoLogin = true;
 			MyApp.mPushBundle = intent.getExtras();
-			// 29: show the alarm dialog
-			CPlayActivity.hander.sendEmptyMessage(29);
+			CPlayActivity.hander.sendEmptyMessage(MessageDefine.MSG_SHOW_ALARM_DIALOG);
 		}
 	}
 
