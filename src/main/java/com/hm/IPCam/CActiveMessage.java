@@ -162,8 +162,7 @@ public class CActiveMessage extends Activity{
 		
 		// devices whose id is stored in "device_setting" are marked as chosen
 		SharedPreferences share = getSharedPreferences("device_setting",Context.MODE_PRIVATE);
-		Map<String,Object> contain = new HashMap<String,Object>();
-		contain = (Map<String,Object>)share.getAll();
+		Map<String,?> contain = share.getAll();
 		
 		if(contain.size()!=0)
 		{

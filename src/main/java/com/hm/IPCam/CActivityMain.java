@@ -190,10 +190,9 @@ public class CActivityMain extends CActiveMessage {
 						DataManager.getInstance().mCurrentPassword = password;
 						DataManager.getInstance().mMD5 = mMD5;
 						DataManager.getInstance().mBSave = cb_save.isChecked();
-						final int p = port;
 						Thread t = new Thread() {
 							public void run() {
-								login(username, password, vms, p);
+								login(username, password, vms, port);
 							}
 						};
 						t.start();

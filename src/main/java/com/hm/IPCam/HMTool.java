@@ -162,8 +162,7 @@ public class HMTool {
 	public static String getDateEN()  
     {  
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-        String date1 = format.format(new Date(System.currentTimeMillis()));  
-        return date1;  
+        return format.format(new Date(System.currentTimeMillis()));  
     }  
 	
 	

@@ -40,8 +40,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		//init preference
 		push_setting 				= 	(CheckBoxPreference) findPreference(getString(R.string.push_setting_item_key));
 		recv_all_device_setting 	= 	(CheckBoxPreference) findPreference(getString(R.string.device_setting_recv_all_item_key));
-		device_setting   			= 	(Preference)findPreference(getString(R.string.device_setting_item_key));
-		about_setting 				= 	(Preference)findPreference(getString(R.string.about_setting_item_key));
+		device_setting   			= 	findPreference(getString(R.string.device_setting_item_key));
+		about_setting 				= 	findPreference(getString(R.string.about_setting_item_key));
 		startTimePre				= 	(TimePreference)findPreference(getString(R.string.time_setting_start_item_key));
 		endTimePre					= 	(TimePreference)findPreference(getString(R.string.time_setting_end_item_key));
 		

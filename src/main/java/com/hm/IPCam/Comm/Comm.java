@@ -170,8 +170,7 @@ public class Comm
 	    }
 	    // SimpleDateFormat is not thread-safe, so an sdf shared between threads must not be used
 	    // here concurrently.
-	    String strMonth = sdf.format(date);
-	    return strMonth;
+	    return sdf.format(date);
 	}
 
 	public static int CheckNetWork(Context context)

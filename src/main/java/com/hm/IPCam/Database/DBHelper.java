@@ -97,22 +97,19 @@ public class DBHelper extends SQLiteOpenHelper
 	public long insert(String tableName, ContentValues value){
 		
 		// SQLiteDatabase.insert returns -1 on failure instead of throwing.
-		long row = db.insert(tableName, null, value);
-		return row;
+		return db.insert(tableName, null, value);
 	}
 	
 	public int deleteByName(String tbname, String name){
 		String whereClause = Field.USERNAME + "=?";
 		// A null name becomes the text "null", so it matches that string, not SQL NULL.
-		int del = db.delete(tbname,whereClause, new String[]{String.valueOf(name)});
-		return del;
+		return db.delete(tbname,whereClause, new String[]{String.valueOf(name)});
 	}
 	
 	public Cursor queryByName(String tbname, String name){
 		
 		String whereClause = Field.USERNAME + "=?";
-		Cursor cur = db.query(tbname, null, whereClause, new String[]{String.valueOf(name)}, null, null, null);
-		return cur;
+		return db.query(tbname, null, whereClause, new String[]{String.valueOf(name)}, null, null, null);
 		
 	}
 	public Cursor queryAllBySaveTimeDESC(String tbname)
@@ -120,8 +117,7 @@ public class DBHelper extends SQLiteOpenHelper
 		// Only this query checks db first. It returns null when the database is not open.
 		if(db != null)
 		{
-			Cursor cur = db.query(tbname, null, null, null, null, null, Field.SAVETIME + " DESC");
-			return cur;
+			return db.query(tbname, null, null, null, null, null, Field.SAVETIME + " DESC");
 		}
 	
 		return null;
@@ -130,9 +126,7 @@ public class DBHelper extends SQLiteOpenHelper
 	public int updateByName(String tbname,ContentValues value,String name)
 	{
 		String whereClause = Field.USERNAME + "=?";
-		int row = db.update(tbname, value, whereClause, new String[]{String.valueOf(name)});
-		
-		return row;		
+		return db.update(tbname, value, whereClause, new String[]{String.valueOf(name)});
 	}
 	
 	@Override

@@ -147,9 +147,8 @@ public class PushMsgProvider extends ContentProvider
 				throw new IllegalArgumentException("Unknow Uri: " + uri);
 		}
 		SQLiteDatabase db = mDBHelper.getReadableDatabase();
-		Cursor cur = null;
 		// With a null sortOrder, rows come back in SQLite's unspecified order.
-		cur = sqlBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+		Cursor cur = sqlBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 		if (cur == null) 
 		{
 			Log.v(PushMsgProvider.tag, "DB_ALL: query push message failed");

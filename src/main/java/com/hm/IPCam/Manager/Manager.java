@@ -168,17 +168,13 @@ public class Manager {
 		
 		public SettingConfig getCurrentSettingFromDateBase(Context context) {
 			DBHelper helper = DBHelper.getInstance(context);
-			Cursor cursor = null;
-			
 			helper.open(true);
-			cursor = helper.queryByName("push_setting_table", DataManager.getInstance().mCurrentUsername);
+			Cursor cursor = helper.queryByName("push_setting_table", DataManager.getInstance().mCurrentUsername);
 			if (cursor != null && cursor.getCount() == 1) {
 				cursor.moveToFirst();
 				mCurrentSettingConfig.userName = DataManager.getInstance().mCurrentUsername;
-				int isOpenTemp = cursor.getInt(cursor.getColumnIndex("isopen"));
-				mCurrentSettingConfig.isOpen = (isOpenTemp == 1);
-				int isRecvAllTemp = cursor.getInt(cursor.getColumnIndex("isforall"));
-				mCurrentSettingConfig.isRecvAll = (isRecvAllTemp == 1);
+				mCurrentSettingConfig.isOpen = (cursor.getInt(cursor.getColumnIndex("isopen")) == 1);
+				mCurrentSettingConfig.isRecvAll = (cursor.getInt(cursor.getColumnIndex("isforall")) == 1);
 				mCurrentSettingConfig.sn = cursor.getString(cursor.getColumnIndex("sn"));
 				mCurrentSettingConfig.startTimeValue = cursor.getLong(cursor.getColumnIndex("starttime"));
 				mCurrentSettingConfig.endTimeValue = cursor.getLong(cursor.getColumnIndex("endtime"));
@@ -203,7 +199,7 @@ public class Manager {
 			
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					isOpen = (cursor.getInt(cursor.getColumnIndex("isopen")) == 1) ? true : false;
+					isOpen = (cursor.getInt(cursor.getColumnIndex("isopen")) == 1);
 				}
 				
 				cursor.close();
@@ -223,7 +219,7 @@ public class Manager {
 			value.put("starttime", mNewSettingConfig.startTimeValue);
 			value.put("endtime", mNewSettingConfig.endTimeValue);
 			value.put("choice", mNewSettingConfig.choiceCount);
-			value.put("savetime", (long)(System.currentTimeMillis()));
+			value.put("savetime", System.currentTimeMillis());
 			
 			DBHelper helper = DBHelper.getInstance(context);
 			helper.open(false);

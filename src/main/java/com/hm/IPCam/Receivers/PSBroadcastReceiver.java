@@ -63,8 +63,7 @@ public class PSBroadcastReceiver extends BroadcastReceiver{
 	}
 	
 	private void openAlarm(Context context) {
-		long firstime = 0;
-		firstime = SystemClock.elapsedRealtime();
+		long firstime = SystemClock.elapsedRealtime();
 		Intent intent = new Intent(context, PSBroadcastReceiver.class);		
 		intent.setAction(ACTION_ALARM);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
