@@ -101,8 +101,8 @@ public class CActiveMessage extends Activity{
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
         case R.id.menu_settings:
-        	Intent md = new Intent(CActiveMessage.this,SettingActivity.class);
-    		startActivityForResult(md,0); 
+        	Intent settingIntent = new Intent(CActiveMessage.this,SettingActivity.class);
+    		startActivityForResult(settingIntent,0); 
     		break;
         case R.id.menu_exit:
         	System.exit(0);

@@ -294,10 +294,10 @@ public class CMessageManager {
 		CActiveMessage.onNativeCrashed();
 	}
 
-	public void setNum(int group_number2, int device_number2,int[] pids) {
-		Log.d("JPush", "group count: " + group_number2 + "  device count: " + device_number2);
-		MyApp.device_number = device_number2;
-		MyApp.group_number = group_number2;
+	public void setNum(int group_number, int device_number,int[] pids) {
+		Log.d("JPush", "group count: " + group_number + "  device count: " + device_number);
+		MyApp.device_number = device_number;
+		MyApp.group_number = group_number;
 		if(pids != null)
 		{
 			if(MyApp.m_devices_pid == null || MyApp.m_devices_pid.length < pids.length)

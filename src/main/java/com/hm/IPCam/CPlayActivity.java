@@ -2,6 +2,7 @@ package com.hm.IPCam;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,7 +127,7 @@ public class CPlayActivity extends CActiveMessage {
 	}
 
 	@Override
-	public void onNewIntent(android.content.Intent intent) {
+	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.d(tag, tag + "::onNewIntent");
 		connectDeviceByID();

@@ -87,8 +87,8 @@ public class DevicesTreeActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case R.id.item_choice_all: {
 			for (int i = 0; i < count; ++i) {
-				DataManager.DeviceBean db = deviceList.get(i);
-				db.b_choiced = true;
+				DataManager.DeviceBean deviceBean = deviceList.get(i);
+				deviceBean.b_choiced = true;
 			}
 
 			// Assigned rather than incremented, because some items may already have been chosen.
@@ -101,12 +101,12 @@ public class DevicesTreeActivity extends BaseActivity {
 			// Each item flips and adjusts the count by one. For example, 2 of 5 chosen becomes 3
 			// of 5.
 			for (int i = 0; i < count; ++i) {
-				DataManager.DeviceBean db = deviceList.get(i);
-				if (db.b_choiced) {
-					db.b_choiced = false;
+				DataManager.DeviceBean deviceBean = deviceList.get(i);
+				if (deviceBean.b_choiced) {
+					deviceBean.b_choiced = false;
 					localNewConfig.choiceCount--;
 				} else {
-					db.b_choiced = true;
+					deviceBean.b_choiced = true;
 					localNewConfig.choiceCount++;
 				}
 			}
@@ -137,13 +137,13 @@ public class DevicesTreeActivity extends BaseActivity {
 
 			// Join the serial numbers of all chosen devices with commas
 			for (int i = 0; i < count; ++i) {
-				DataManager.DeviceBean db = deviceList.get(i);
-				if (db.b_choiced) {
+				DataManager.DeviceBean deviceBean = deviceList.get(i);
+				if (deviceBean.b_choiced) {
 					if (b_first) {
-						localNewConfig.sn += db.sn;
+						localNewConfig.sn += deviceBean.sn;
 						b_first = false;
 					} else {
-						localNewConfig.sn += ("," + db.sn);
+						localNewConfig.sn += ("," + deviceBean.sn);
 					}
 				}
 			}
